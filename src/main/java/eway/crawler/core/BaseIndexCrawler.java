@@ -1,7 +1,7 @@
 package eway.crawler.core;
 
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.model.ConfigCollection;
 import eway.crawler.model.Item;
@@ -30,7 +30,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements
 
     protected abstract DBObject dequeueCategory();
 
-    public BaseIndexCrawler(String siteName, DB_2 db) throws Exception {
+    public BaseIndexCrawler(String siteName, DB db) throws Exception {
         CrawlerDataAccess.siteName = siteName;
         crawlerDataAccess = new CrawlerDataAccess(db);
         crawlerDataAccess.initColletion();

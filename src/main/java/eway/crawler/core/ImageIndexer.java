@@ -2,7 +2,7 @@ package eway.crawler.core;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
     CrawlerDataAccess crawlerDataAccess;
     Properties properties;
 
-    public ImageIndexer(DB_2 db) {
+    public ImageIndexer(DB db) {
         crawlerDataAccess = new CrawlerDataAccess(db);
         crawlerDataAccess.initColletion();
     }

@@ -1,7 +1,7 @@
 package eway.crawler.extractor;
 
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.core.CommonStringutils;
@@ -54,7 +54,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 
 	
 
-	public CommonExtractor(String siteName, DB_2 db) {
+	public CommonExtractor(String siteName, DB db) {
 		this.siteName = siteName;
 
 		// The collections are initialised once per extractor, before any handler inserts.
