@@ -111,8 +111,8 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements
     }
 
     /**
-     * These counters belong to the instance, so offset keeps growing across every call on this
-     * crawler.
+     * These counters belong to the instance; indexItems resets offset at the start of each
+     * category.
      */
     int pagecount = 1;
     int offset = 1;
