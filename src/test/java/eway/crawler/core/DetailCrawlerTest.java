@@ -1,6 +1,7 @@
 package eway.crawler.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -26,10 +27,15 @@ public class DetailCrawlerTest extends InProcessMongo {
         DBCollection items = db.getCollection("item");
         items.insert(new BasicDBObject("_id", id).append("site", "sample").append("status", "running")
                 .append("link", root + "/item/red-shirt.html").append("time", System.currentTimeMillis() - 900000));
+        items.insert(new BasicDBObject("site", "sample").append("status", "running")
+                .append("link", root + "/item/gone.html").append("time", System.currentTimeMillis() - 800000));
         Thread worker = new Thread(new DetailCrawler("sample", db));
         worker.setDaemon(true);
         worker.start();
-        await(() -> !"running".equals(items.findOne(id).get("status")));
+        await(() -> items.count(new BasicDBObject("status", "running")) == 0);
+        DBObject missing = items.findOne(new BasicDBObject("link", root + "/item/gone.html"));
+        assertEquals("error", missing.get("status"));
+        assertTrue(((String) missing.get("exception")).contains("404"));
 
         DBObject item = items.findOne(id);
         String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
