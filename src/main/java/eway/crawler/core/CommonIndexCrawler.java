@@ -23,14 +23,8 @@ public class CommonIndexCrawler extends BaseIndexCrawler {
 
     @Override
     protected DBObject dequeueCategory() {
-        BasicDBObject whereQuery = new BasicDBObject("site", CrawlerDataAccess.siteName)
-                .append("status", "running")
-                .append("time", new BasicDBObject("$lt", getTargetTime()));
-        BasicDBObject sortQuery = new BasicDBObject("time", 1);
-        BasicDBObject updateQuery = new BasicDBObject("$set",
-                new BasicDBObject("time", System.currentTimeMillis()));
-        return crawlerDataAccess.getCategoryCollection(collection_type).findAndModify(whereQuery,
-                sortQuery, updateQuery);
+        return crawlerDataAccess.dequeue(crawlerDataAccess.getCategoryCollection(collection_type),
+                CrawlerDataAccess.siteName, getTargetTime());
     }
 
     /**

@@ -1,7 +1,9 @@
 package eway.crawler.core;
 
+import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
 
 /**
  * The crawler's MongoDB collections. A non-empty type selects the sub-collection of that name,
@@ -30,6 +32,19 @@ public class CrawlerDataAccess {
         provinsCollection = db.getCollection("provins");
         districtsCollection = db.getCollection("districts");
         categoryCollection = db.getCollection("category");
+    }
+
+    /**
+     * Takes the oldest "running" document of the site whose time is before targetTime, stamping
+     * its time with now; null when there is none.
+     */
+    public DBObject dequeue(DBCollection collection, String site, long targetTime) {
+        BasicDBObject whereQuery = new BasicDBObject("site", site).append("status", "running")
+                .append("time", new BasicDBObject("$lt", targetTime));
+        BasicDBObject sortQuery = new BasicDBObject("time", 1);
+        BasicDBObject updateQuery = new BasicDBObject("$set",
+                new BasicDBObject("time", System.currentTimeMillis()));
+        return collection.findAndModify(whereQuery, sortQuery, updateQuery);
     }
 
     private DBCollection byType(DBCollection collection, String type) {

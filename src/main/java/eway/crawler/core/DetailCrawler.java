@@ -50,7 +50,8 @@ public class DetailCrawler extends DBCrawlerCollection implements Runnable {
 
     public void run() {
         while (true) {
-            DBObject item = dequeItem();
+            DBObject item = crawlerDataAccess.dequeue(crawlerDataAccess.getItemCollection(collection_type),
+                    siteName, System.currentTimeMillis() - (60 * 5 * 1000));
             if (item == null) {
                 waitTime(18000);
             } else {
@@ -65,23 +66,6 @@ public class DetailCrawler extends DBCrawlerCollection implements Runnable {
                     e.printStackTrace();
                 }
             }
-        }
-    }
-
-    /** Takes the oldest "running" item of the site older than five minutes, stamping its time. */
-    private DBObject dequeItem() {
-        BasicDBObject whereQuery = new BasicDBObject("site", siteName).append("status", "running")
-                .append("time", new BasicDBObject("$lt", System.currentTimeMillis() - (60 * 5 * 1000)));
-        BasicDBObject updateQuery = new BasicDBObject("$set",
-                new BasicDBObject("time", System.currentTimeMillis()));
-        return crawlerDataAccess.getItemCollection(collection_type).findAndModify(whereQuery,
-                new BasicDBObject("time", 1), updateQuery);
-    }
-
-    public void waitTime(long time) {
-        try {
-            Thread.sleep(time);
-        } catch (InterruptedException ex) {
         }
     }
 
