@@ -86,13 +86,15 @@ public class DetailCrawler extends DBCrawlerCollection implements Runnable {
             Object node = "list".equals(configItem.getType())
                     ? DOMUtils.xpathList(page, configItem.getValue())
                     : DOMUtils.xpath(page, configItem.getValue());
-            String field = configItem.getKey().replace(".", "_");
+            Object value;
             try {
-                fields.put(field, handler.invoke(extractor, node, dbitem));
+                value = handler.invoke(extractor, node, dbitem);
             } catch (InvocationTargetException e) {
                 throw new Exception(configItem.getKey() + ": " + e.getCause(), e.getCause());
             }
-            dbitem.put(field, fields.get(field));
+            String field = configItem.getKey().replace(".", "_");
+            fields.put(field, value);
+            dbitem.put(field, value);
         }
         fields.append("status", "done").append("time", System.currentTimeMillis());
         crawlerDataAccess.getItemCollection(collection_type).update(
