@@ -455,7 +455,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 					+ currentDir + imageName + "\"" + " @endimg";
 			// Images become @img ... @endimg markers, so the later strip of every "<...>" tag
 			// leaves them intact.
-			m.appendReplacement(sbuf, "\r\n " + imageTag + " \r\n");
+			m.appendReplacement(sbuf, Matcher.quoteReplacement("\r\n " + imageTag + " \r\n"));
 
 			// Replacing in the buffer has no effect on the input
 
@@ -604,9 +604,8 @@ public class CommonExtractor extends DBCrawlerCollection {
 			int pos1 = relURL.lastIndexOf("/");
 			int pos2 = relURL.lastIndexOf(".");
 			// Builds alt text from the file name. Example: ".../cay-thuoc_nam.jpg" gives
-			// "cay-thuoc_nam", and then "cay thuoc nam". The URL needs a dot after its last slash,
-			// or substring throws.
-			alt = relURL.substring(pos1+1, pos2);
+			// "cay-thuoc_nam", and then "cay thuoc nam". A file name with no dot is taken whole.
+			alt = relURL.substring(pos1+1, pos2 > pos1 ? pos2 : relURL.length());
 			
 			// Build the alt text from the file name
 			

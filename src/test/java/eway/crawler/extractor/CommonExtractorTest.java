@@ -41,7 +41,7 @@ public class CommonExtractorTest extends InProcessMongo {
                 "var m = {\"Products\":[{\"MerchantId\":7,\"MerchantDomain\":\"a.example\",\"MerchantStore\":\"s\","
                         + "\"AvgVote\":3,\"IsTrusted\":false,\"Products\":[{\"Price\":9}]}]};"), dbitem));
         assertEquals("9", db.getCollection("merchant").findOne().get("product_price"));
-        extractor.parseCaythuocdangian("<p><img src=\"/a/b_c.jpg\"><img src=\"/a/b_c.jpg\"><img src=\"/d.png\"></p>", dbitem);
+        extractor.parseCaythuocdangian("<p><img src=\"/a/b_c.jpg\"><img src=\"/a/b_c.jpg\"><img src=\"http://cdn.example/img?id=5\"></p>", dbitem);
         assertEquals(2, images.count());
         assertEquals("http://shop.example/a/b_c.jpg", images.findOne(new BasicDBObject("thumnail", "yes")).get("src"));
     }
@@ -53,14 +53,14 @@ public class CommonExtractorTest extends InProcessMongo {
                 + "<table class=\"t\"><td class=\"c\">1</td></table>";
         assertEquals("One & <b>two</b>\r\n<table><td>1</td></table>", extractor.parseWebsosanhContent(html, dbitem));
         assertEquals("One & <b>two</b><br/><table><td>1</td></table>", extractor.parseTeeshopeContent(html, dbitem));
-        dbitem.put("message_title", "Áo Đỏ");
-        assertEquals("<p>See <b>this</b>:</p>\r\n <img alt=\"Áo Đỏ\" src=\"uploads/" + day + "/ao-do-1.jpg\" />",
+        dbitem.put("message_title", "Áo Đỏ $5");
+        assertEquals("<p>See <b>this</b>:</p>\r\n <img alt=\"Áo Đỏ $5\" src=\"uploads/" + day + "/ao-do-5-1.jpg\" />",
                 extractor.parseContent("<p>See <b>this</b>:</p><script>x()</script><span></span>"
                         + "<img src=\"/i/shirt.jpg\"><p> </p>", dbitem));
         assertEquals("<h2>Cây</h2>\r\n <img alt=\"cay thuoc nam\" src=\"http://herbguide.example/uploads/" + day
                 + "/cay-thuoc_nam.jpg\" />", extractor.parseCaythuocdangian(
                         "<h2 id=\"t\">Cây</h2><img src=\"http://x.example/cay-thuoc_nam.jpg\">", dbitem));
         assertEquals("http://shop.example/i/shirt.jpg", db.getCollection("image")
-                .findOne(new BasicDBObject("imageName", "ao-do-1.jpg")).get("src"));
+                .findOne(new BasicDBObject("imageName", "ao-do-5-1.jpg")).get("src"));
     }
 }
