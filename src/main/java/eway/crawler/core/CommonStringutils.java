@@ -68,16 +68,15 @@ public class CommonStringutils {
     }
 
     /**
-     * The first "jpg", "png", "gif" or "bmp" anywhere in the string wins, keeping its case, and
-     * ".jpg" is returned when none is found. "h/jpgs/a.png" gives ".jpg", and "a.PNG" gives
-     * ".PNG".
+     * The last "jpg", "png", "gif" or "bmp" in the string wins, keeping its case, and ".jpg" is
+     * returned when none is found. "h/jpgs/a.png" gives ".png", and "a.PNG" gives ".PNG".
      */
     public static String getExtentionFile(String relURL) {
         String rs = ".jpg";
         Pattern p = Pattern.compile("jpg|png|gif|bmp", Pattern.CASE_INSENSITIVE
                 | Pattern.DOTALL | Pattern.MULTILINE | Pattern.UNICODE_CASE);
         Matcher m = p.matcher(relURL);
-        if (m.find()) {
+        while (m.find()) {
             int index = m.start();
             rs = "." + relURL.substring(index, index + 3);
 
@@ -111,12 +110,14 @@ public class CommonStringutils {
     }
 
     /**
-     * Punctuation becomes spaces and runs of spaces become "_", so the dot before the extension is
-     * lost. For example, "my-photo(1).jpg" becomes "my_photo_1_jpg".
+     * Punctuation before the extension becomes spaces and runs of spaces become "_". For example,
+     * "my-photo(1).jpg" becomes "my_photo_1.jpg".
      */
     public static String renameFile(String name) {
         name = name.trim();
         name = stripAccents(name);
+        String extention = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+        name = name.substring(0, name.length() - extention.length());
 
         name = name.replaceAll("'", " ");
         name = name.replaceAll(":", " ");
@@ -141,7 +142,7 @@ public class CommonStringutils {
         Matcher m = p.matcher(name);
         name = m.replaceAll("_");
 
-        return name;
+        return name + extention;
     }
 
     public static String stripAccents(String text) {

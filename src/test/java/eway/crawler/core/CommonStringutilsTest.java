@@ -13,7 +13,7 @@ public class CommonStringutilsTest {
     public void slugsAndExtensions() {
         assertEquals("red-shirt", CommonStringutils.formatSlug(" Red  Shirt! "));
         assertEquals("ao-so-mi-do-ua", CommonStringutils.formatSlug("Áo sơ mi ĐỎ - Ưa"));
-        assertEquals(".jpg", CommonStringutils.getExtentionFile("h/jpgs/a.png"));
+        assertEquals(".png", CommonStringutils.getExtentionFile("h/jpgs/a.png"));
         assertEquals(".PNG", CommonStringutils.getExtentionFile("a.PNG"));
         assertEquals(".jpg", CommonStringutils.getExtentionFile("a.webp"));
     }
@@ -23,8 +23,8 @@ public class CommonStringutilsTest {
         assertEquals("ao-do-2.png", CommonStringutils.getImageNameFromUrl("Áo Đỏ", "http://x/a.PNG", 2));
         assertEquals("my.jpg", CommonStringutils.getImageNameFromUrl("", "http://x/\"My.JPG", 1));
         assertEquals("ao-do.gif", CommonStringutils.getImageNameFromUrl("Áo Đỏ", "http://x/a.gif"));
-        assertEquals("my_photo_1_jpg", CommonStringutils.getImageNameFromUrl(null, "http://x/my-photo(1).jpg"));
-        assertEquals("my_photo_1_jpg", CommonStringutils.renameFile(" my-photo(1).jpg "));
+        assertEquals("my_photo_1.jpg", CommonStringutils.getImageNameFromUrl(null, "http://x/my-photo(1).jpg"));
+        assertEquals("my_photo_1.jpg", CommonStringutils.renameFile(" my-photo(1).jpg "));
         assertEquals("", CommonStringutils.getFileName("http://x/dir/"));
     }
 
