@@ -110,9 +110,7 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
             throw new IOException("Invalid image name: " + imageName);
         }
 
-        InputStream is = url.openStream();
-        OutputStream os = new FileOutputStream(file);
-        try {
+        try (InputStream is = url.openStream(); OutputStream os = new FileOutputStream(file)) {
             byte[] b = new byte[2048];
             int length;
 
@@ -120,9 +118,6 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
                 os.write(b, 0, length);
             }
             System.out.println("Download i--> " + imageName + " To " + PRE_FOLDER + folder);
-        } finally {
-            is.close();
-            os.close();
         }
 
         // The status is set to done only after the whole stream has been copied.
