@@ -76,8 +76,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements
                 String meta = DOMUtils.xmlFromNode(itemNodeList.item(i));
                 item.put("meta", meta);
             }
-            String link = "";
-            link = DOMUtils.xmlFromNode(itemNodeList.item(i));
+            String link = DOMUtils.xmlFromNode(itemNodeList.item(i));
             item.put("link", normalizeItemLink(link));
             item.put("site", CrawlerDataAccess.siteName);
             // The item time is stamped five minutes (300000 ms) in the past, the same cutoff
@@ -120,8 +119,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements
     protected String parseNextPageLink(Browser browser, Node base, DBObject item)
             throws Exception {
 
-        String link = null;
-        link = (String) item.get("link");
+        String link = (String) item.get("link");
         link = normalizeNextPageLink(link);
 
         // Next page is built as <parent path>/page/<offset>/

@@ -64,12 +64,8 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
         BasicDBObject sortQuery = new BasicDBObject("time", 1);
         BasicDBObject updateQuery = new BasicDBObject("$set",
                 new BasicDBObject("time", System.currentTimeMillis()));
-        DBObject image = crawlerDataAccess.getImageCollection(collection_type).findAndModify(whereQuery,
+        return crawlerDataAccess.getImageCollection(collection_type).findAndModify(whereQuery,
                 sortQuery, updateQuery);
-        if (image != null) {
-            return image;
-        }
-        return null;
     }
 
     private long getTargetTime() {
@@ -85,7 +81,7 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
 
     private void downloadImage(DBObject item) throws Exception {
         // setProperties must be called before run; the key is "<site>.image".
-        String PRE_FOLDER = properties.getProperty(((String) item.get("site")) + ".image");
+        String PRE_FOLDER = properties.getProperty(item.get("site") + ".image");
         String imageUrl = (String) item.get("src");
         // Spaces are encoded as %20 and "/.." segments are removed before the URL is built.
         imageUrl = imageUrl.replaceAll(" ", "%20");
