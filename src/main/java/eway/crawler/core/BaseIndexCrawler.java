@@ -79,9 +79,8 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements
             String link = DOMUtils.xmlFromNode(itemNodeList.item(i));
             item.put("link", normalizeItemLink(link));
             item.put("site", CrawlerDataAccess.siteName);
-            // The item time is stamped five minutes (300000 ms) in the past, the same cutoff
-            // getTargetTime returns.
-            item.append("time", (System.currentTimeMillis() - (60 * 5 * 1000)))
+            // The item time is stamped five minutes in the past, so a worker can claim it at once.
+            item.append("time", getTargetTime())
                     .append("status", "running");
             items.add(item);
         }
