@@ -26,11 +26,9 @@ public class CommonStringutils {
      * with quotes removed. Either way the name is lowercased.
      */
     public static String getImageNameFromUrl(String title, String src, int count) {
-        String imageName = "";
+        String imageName;
         if (title != null && !title.equals("")) {
-            imageName = title;
-            imageName = formatSlug(imageName);
-            imageName = imageName + "-" + count;
+            imageName = formatSlug(title) + "-" + count;
             String extention = getExtentionFile(src);
             imageName += extention;
         } else {
@@ -42,10 +40,9 @@ public class CommonStringutils {
     }
 
     public static String getImageNameFromUrl(String title, String src) {
-        String imageName = "";
+        String imageName;
         if (title != null && !title.equals("")) {
-            imageName = title;
-            imageName = formatSlug(imageName);
+            imageName = formatSlug(title);
             String extention = getExtentionFile(src);
             imageName += extention;
         } else {
@@ -58,9 +55,8 @@ public class CommonStringutils {
     }
 
     public static String getImageNameTeeshope(String title, String src) {
-        String imageName = "";
         String extention = getExtentionFile(src);
-        imageName = formatSlug(title);
+        String imageName = formatSlug(title);
         imageName += extention;
         imageName = imageName.toLowerCase();
 
@@ -159,11 +155,8 @@ public class CommonStringutils {
      * returned whole, and one ending in "/" gives "".
      */
     public static String getFileName(String url) {
-        String fileName = "";
         int pos1 = url.lastIndexOf("/");
-        int pos2 = url.length();
-        fileName = url.substring(pos1 + 1, pos2);
-        return fileName;
+        return url.substring(pos1 + 1);
     }
 
     /**
