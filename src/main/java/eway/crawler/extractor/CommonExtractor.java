@@ -58,7 +58,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 		this.siteName = siteName;
 
 		// The collections are initialised once per extractor, before any handler inserts.
-		crawlerDataAccess = (new CrawlerDataAccess(db));
+		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
 	}
 	
@@ -243,7 +243,6 @@ public class CommonExtractor extends DBCrawlerCollection {
 	public String extractTeeshopeImage(Object obj,
 			DBObject dbitem) throws Exception {
 			
-			String images = "";
 			if (obj == null) {
 				System.out.println("Cannot find");
 				return "null";
@@ -283,21 +282,18 @@ public class CommonExtractor extends DBCrawlerCollection {
 			item.append("src", src);
 
 			crawlerDataAccess.getImageCollection(collection_type).insert(item);
-			images +=  currentDir + imageName;
-		
-		return images;
+			return currentDir + imageName;
 	}
 
 	@MethodHandlerAnnotation(key = "message.regularprice")
 	public String regularPrice(Object obj,
 			DBObject dbitem) throws Exception {
-		String price ="";
 		if (obj == null) {
 			System.out.println("Cannot find regularprice");
 			return "null";
 		}
 		Node node = (Node) obj;
-		price = DOMUtils.textFromNode(node);
+		String price = DOMUtils.textFromNode(node);
 		// Only "$" is removed. Separators and other text stay.
 		price = price.replace("$", "");
 		
@@ -307,13 +303,12 @@ public class CommonExtractor extends DBCrawlerCollection {
 	@MethodHandlerAnnotation(key = "message.saleprice")
 	public String salePrice(Object obj,
 			DBObject dbitem) throws Exception {
-		String price ="";
 		if (obj == null) {
 			System.out.println("Cannot find saleprice");
 			return "null";
 		}
 		Node node = (Node) obj;
-		price = DOMUtils.textFromNode(node);
+		String price = DOMUtils.textFromNode(node);
 		price = price.replace("$", "");
 		
 		return price;
@@ -411,8 +406,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 		if (obj.get("message_title") != null) {
 			alt = (String) obj.get("message_title");
 		}
-		String domain = "";
-		domain = parseDomain((String) obj.get("link"));
+		String domain = parseDomain((String) obj.get("link"));
 
 		while (m.find()) {
 			// iCount goes up before the skip checks. Skipped images still use up an index, so
@@ -463,9 +457,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 		m.appendTail(sbuf);
 
 		// The result ends up in the StringBuffer, not in 'str'
-		String res = sbuf.toString();
-		String content = "";
-		content = res;
+		String content = sbuf.toString();
 		// Kept tags are turned into @...@ markers so the remaining tags can be stripped
 		content = content.replaceAll(NEW_LINE_TAG, "@br@");
 		// Script blocks are removed with their body first. The generic tag strip removes only
@@ -569,8 +561,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 				+ (day < 10 ? "0" + day : day) + "/";
 		int iCount = 0;
 
-		String domain = "";
-		domain = parseDomain((String) obj.get("link"));
+		String domain = parseDomain((String) obj.get("link"));
 		String url = "";
 		while (m.find()) {
 			iCount++;
@@ -600,12 +591,11 @@ public class CommonExtractor extends DBCrawlerCollection {
 			// stored and gets a new index.
 			url = relURL;
 			String imageName = CommonStringutils.getImageNameFromUrl("", relURL, iCount);
-			String alt = "";
 			int pos1 = relURL.lastIndexOf("/");
 			int pos2 = relURL.lastIndexOf(".");
 			// Builds alt text from the file name. Example: ".../cay-thuoc_nam.jpg" gives
 			// "cay-thuoc_nam", and then "cay thuoc nam". A file name with no dot is taken whole.
-			alt = relURL.substring(pos1+1, pos2 > pos1 ? pos2 : relURL.length());
+			String alt = relURL.substring(pos1+1, pos2 > pos1 ? pos2 : relURL.length());
 			
 			// Build the alt text from the file name
 			
@@ -642,9 +632,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 		m.appendTail(sbuf);
 
 		// The result ends up in the StringBuffer, not in 'str'
-		String res = sbuf.toString();
-		String content = "";
-		content = res;
+		String content = sbuf.toString();
 		// Kept tags are turned into @...@ markers so the remaining tags can be stripped
 		content = content.replaceAll(NEW_LINE_TAG, "@br@");
 		content = content.replaceAll(SCRIP_TAG, "");
